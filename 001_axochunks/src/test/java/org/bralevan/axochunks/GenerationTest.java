@@ -16,12 +16,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class GenerationTest {
-    private static final String FAST = """
-            config-version: 2
-            generation:
-              initial-concurrency: 12
-            """;
-
     @TempDir
     Path folder;
 
@@ -48,7 +42,7 @@ class GenerationTest {
 
     @Test
     void failedChunksAreCountedAndWarnedOnFirstAndEachHundredth() throws Exception {
-        try (TestServer server = TestServer.start(folder, FAST)) {
+        try (TestServer server = TestServer.start(folder, TestServer.FAST)) {
             // Centre chunk 1,875,004: columns past 1,875,000 lie outside the world.
             server.run("axochunks create borde world square 112 30000064 0");
             server.run("axochunks start borde");

@@ -79,20 +79,14 @@ class PluginLifecycleTest {
 
     @Test
     void runningTaskIsSavedOnStopAndResumesFromItsCheckpoint() throws Exception {
-        String fast = """
-                config-version: 2
-                generation:
-                  initial-concurrency: 12
-                """;
-        long checkpoint;
-        try (TestServer server = TestServer.start(folder, fast)) {
+        try (TestServer server = TestServer.start(folder, TestServer.FAST)) {
             server.run("axochunks create r world square 96 0 0");
             server.run("axochunks start r");
             server.tickUntil(() -> server.run("axochunks status r").get(3).matches("Progreso: [2-9]\\d / .*"));
         }
         try (TestServer server = TestServer.start(folder)) {
             assertTrue(server.savedStatus("r", "RUNNING"));
-            checkpoint = server.taskFile("r").getLong("chunks.processed");
+            long checkpoint = server.taskFile("r").getLong("chunks.processed");
             assertEquals(checkpoint, server.taskFile("r").getLong("iterator.index"));
             server.tickUntil(() -> server.log().contains("[AxoChunks] Tarea reanudada: r"));
             server.tickUntil(() -> server.savedStatus("r", "COMPLETED"));

@@ -19,6 +19,14 @@ import standin.StandInServer;
  * The stand-in server with the plug-in loaded in a folder; what it prints is kept for asserts.
  */
 final class TestServer implements AutoCloseable {
+    /**
+     * A config.yml that starts tasks at 12 requests in flight, so larger tasks finish quickly.
+     */
+    static final String FAST = """
+            config-version: 2
+            generation:
+              initial-concurrency: 12
+            """;
     private static final PrintStream ORIGINAL_OUT = System.out;
 
     final StandInServer server;
