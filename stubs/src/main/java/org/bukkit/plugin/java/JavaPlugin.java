@@ -1,5 +1,5 @@
-// Stand-in for Paper's API: only the members the plug-in calls. JavaPluginLoader gives it its name,
-// data folder, logger and lifecycle manager before onEnable.
+// Stand-in for Paper's API: only the members the plug-in calls. JavaPluginLoader gives it its
+// data folder plugins/<name>, logger and lifecycle manager before onEnable.
 package org.bukkit.plugin.java;
 
 import io.papermc.paper.plugin.lifecycle.event.LifecycleEventManager;
