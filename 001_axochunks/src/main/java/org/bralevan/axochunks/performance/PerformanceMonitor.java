@@ -46,9 +46,9 @@ public final class PerformanceMonitor {
         long maxMemoryBytes = runtime.maxMemory();
         int heapUsedPercent = percent(usedMemoryBytes, maxMemoryBytes);
         int heapCommittedPercent = percent(totalMemoryBytes, maxMemoryBytes);
-        // Memory pressure is the higher of used heap and committed heap, each as a share of the
-        // max heap.
-        int memoryPercent = Math.max(heapUsedPercent, heapCommittedPercent);
+        // Memory pressure is the used heap as a share of the max heap; committed heap can be
+        // reserved in full at start, with the initial heap equal to the max heap.
+        int memoryPercent = heapUsedPercent;
         int processors = runtime.availableProcessors();
         int playersOnline;
         try {

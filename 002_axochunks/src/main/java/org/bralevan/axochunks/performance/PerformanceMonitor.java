@@ -31,9 +31,9 @@ public final class PerformanceMonitor {
         long memoryMax = runtime.maxMemory();
         int memoryUsedPercent = percent(maxMemoryUsed, memoryMax);
         int committedMemoryPercent = percent(committedMemoryUsed, memoryMax);
-        // The higher of used and committed heap drives the smoothed RAM figure, so a large
-        // committed heap counts as pressure even when much of it is free.
-        int ramPercent = Math.max(memoryUsedPercent, committedMemoryPercent);
+        // The used heap drives the smoothed RAM figure, so a large committed heap that is mostly
+        // free does not count as pressure.
+        int ramPercent = memoryUsedPercent;
 
         int cpuCores = runtime.availableProcessors();
         int onlinePlayers = Bukkit.getOnlinePlayers().size();

@@ -44,10 +44,10 @@ public final class PerformanceMonitor {
 
         int heapUsedPercent = percent(usedMemory, maxMemory);
         int heapCommittedPercent = percent(committedMemory, maxMemory);
-        // Report the larger of used and committed heap, so memory pressure shows as soon as the
-        // heap has grown, even before it fills. Example: 1 GB used, 3 GB committed, 4 GB max gives
-        // 25 and 75, reported as 75.
-        int memoryPercent = Math.max(heapUsedPercent, heapCommittedPercent);
+        // Report the used heap: committed heap can be reserved in full at start (initial heap equal
+        // to the max heap) and says nothing about how full it is. Example: 1 GB used, 3 GB
+        // committed, 4 GB max gives 25 and 75, reported as 25.
+        int memoryPercent = heapUsedPercent;
         int processors = runtime.availableProcessors();
         int playersOnline;
         try {
