@@ -64,9 +64,9 @@ public final class TaskStorage {
     }
 
     /**
-     * Order matters: the new file is validated first, then the old file is copied to the backup,
-     * and only then is the target replaced. This way the .bak.yml is always a file that passed
-     * validation.
+     * Order matters: the new file is validated first, then a valid old file is copied to the
+     * backup, and only then is the target replaced. This way the .bak.yml is always a file that
+     * passed validation.
      */
     public synchronized boolean saveSnapshot(ChunkTaskSnapshot snapshot) {
         Path temp = null;
@@ -91,15 +91,14 @@ public final class TaskStorage {
 
             if (Files.exists(target)) {
                 Files.copy(target, backupTemp, StandardCopyOption.REPLACE_EXISTING);
-                // A corrupt current file must not overwrite a good backup; the whole save is
-                // abandoned instead.
+                // A corrupt current file must not overwrite a good backup; it is not copied, and
+                // the new file still replaces it.
                 if (!isValidTaskFile(backupTemp)) {
                     Files.deleteIfExists(backupTemp);
-                    Files.deleteIfExists(temp);
                     logger.warning("Se rechazo crear una copia de seguridad invalida para la tarea " + snapshot.name() + ".");
-                    return false;
+                } else {
+                    moveAtomically(backupTemp, backup);
                 }
-                moveAtomically(backupTemp, backup);
             }
 
             moveAtomically(temp, target);

@@ -3,6 +3,7 @@ package org.bralevan.axochunks.storage;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -83,9 +84,11 @@ class TaskStorageTest {
         assertArrayEquals(mainBefore, Files.readAllBytes(main));
         assertArrayEquals(backupBefore, Files.readAllBytes(backup));
 
+        // A corrupt main file is replaced by the new save; it never becomes the backup.
         Files.writeString(main, "status: sin nombre");
-        assertFalse(storage.saveTask(task));
+        assertTrue(storage.saveTask(task));
         assertArrayEquals(backupBefore, Files.readAllBytes(backup));
+        assertTrue(Files.readString(main).contains("name: t\n"));
         try (var files = Files.list(folder.resolve("tasks"))) {
             assertEquals(2L, files.count());
         }
