@@ -31,9 +31,6 @@ public final class PerformanceMonitor {
         long memoryMax = runtime.maxMemory();
         int memoryUsedPercent = percent(maxMemoryUsed, memoryMax);
         int committedMemoryPercent = percent(committedMemoryUsed, memoryMax);
-        // The used heap drives the smoothed RAM figure, so a large committed heap that is mostly
-        // free does not count as pressure.
-        int ramPercent = memoryUsedPercent;
 
         int cpuCores = runtime.availableProcessors();
         int onlinePlayers = Bukkit.getOnlinePlayers().size();
@@ -46,7 +43,9 @@ public final class PerformanceMonitor {
 
         smoothedTps = smooth(smoothedTps, tps);
         smoothedMspt = smooth(smoothedMspt, mspt);
-        smoothedMemoryPercent = smooth(smoothedMemoryPercent, ramPercent);
+        // The used heap drives the smoothed RAM figure, so a large committed heap that is mostly
+        // free does not count as pressure.
+        smoothedMemoryPercent = smooth(smoothedMemoryPercent, memoryUsedPercent);
         smoothedChunkMillis = smooth(smoothedChunkMillis, chunkMillis);
         smoothedWaitMillis = smooth(smoothedWaitMillis, oldestWaitMillis);
 

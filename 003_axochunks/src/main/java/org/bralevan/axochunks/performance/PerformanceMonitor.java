@@ -44,10 +44,6 @@ public final class PerformanceMonitor {
 
         int heapUsedPercent = percent(usedMemory, maxMemory);
         int heapCommittedPercent = percent(committedMemory, maxMemory);
-        // Report the used heap: committed heap can be reserved in full at start (initial heap equal
-        // to the max heap) and says nothing about how full it is. Example: 1 GB used, 3 GB
-        // committed, 4 GB max gives 25 and 75, reported as 25.
-        int memoryPercent = heapUsedPercent;
         int processors = runtime.availableProcessors();
         int playersOnline;
         try {
@@ -63,7 +59,10 @@ public final class PerformanceMonitor {
 
         smoothedTps = smooth(smoothedTps, tps);
         smoothedMspt = smooth(smoothedMspt, mspt);
-        smoothedMemoryPercent = smooth(smoothedMemoryPercent, memoryPercent);
+        // Report the used heap: committed heap can be reserved in full at start (initial heap equal
+        // to the max heap) and says nothing about how full it is. Example: 1 GB used, 3 GB
+        // committed, 4 GB max gives 25 and 75, reported as 25.
+        smoothedMemoryPercent = smooth(smoothedMemoryPercent, heapUsedPercent);
         smoothedChunkMillis = smooth(smoothedChunkMillis, chunkMillis);
         smoothedWaitMillis = smooth(smoothedWaitMillis, waitMillis);
 

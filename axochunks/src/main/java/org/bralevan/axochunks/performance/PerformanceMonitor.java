@@ -46,9 +46,6 @@ public final class PerformanceMonitor {
         long maxMemoryBytes = runtime.maxMemory();
         int heapUsedPercent = percent(usedMemoryBytes, maxMemoryBytes);
         int heapCommittedPercent = percent(totalMemoryBytes, maxMemoryBytes);
-        // Memory pressure is the used heap as a share of the max heap; committed heap can be
-        // reserved in full at start, with the initial heap equal to the max heap.
-        int memoryPercent = heapUsedPercent;
         int processors = runtime.availableProcessors();
         int playersOnline;
         try {
@@ -63,7 +60,9 @@ public final class PerformanceMonitor {
 
         smoothedTps = smooth(smoothedTps, rawTps);
         smoothedMspt = smooth(smoothedMspt, rawMspt);
-        smoothedMemoryPercent = smooth(smoothedMemoryPercent, memoryPercent);
+        // Memory pressure is the used heap as a share of the max heap; committed heap can be
+        // reserved in full at start, with the initial heap equal to the max heap.
+        smoothedMemoryPercent = smooth(smoothedMemoryPercent, heapUsedPercent);
         smoothedChunkMillis = smooth(smoothedChunkMillis, rawChunkMillis);
         smoothedWaitMillis = smooth(smoothedWaitMillis, rawWaitMillis);
         lastSnapshot = new PerformanceSnapshot(

@@ -30,10 +30,9 @@ public record PerformanceSnapshot(double tps,
         long maxBytes = runtime.maxMemory();
         int heapUsedPercent = percent(usedBytes, maxBytes);
         int heapCommittedPercent = percent(committedBytes, maxBytes);
-        int memoryPercent = heapUsedPercent;
         return new PerformanceSnapshot(20.0D,
             0.0D,
-            memoryPercent,
+            heapUsedPercent,
             heapUsedPercent,
             heapCommittedPercent,
             usedBytes,
