@@ -24,13 +24,12 @@ public final class PerformanceMonitor {
         double mspt = Bukkit.getServer().getAverageTickTime();
 
         Runtime runtime = Runtime.getRuntime();
-        long committedMemoryUsed = runtime.totalMemory();
-        // Heap actually in use, although the name says max; committed memory below is everything
-        // the JVM has reserved.
-        long maxMemoryUsed = committedMemoryUsed - runtime.freeMemory();
+        long committedMemory = runtime.totalMemory();
+        // Heap actually in use; committed memory above is everything the JVM has reserved.
+        long usedMemory = committedMemory - runtime.freeMemory();
         long memoryMax = runtime.maxMemory();
-        int memoryUsedPercent = percent(maxMemoryUsed, memoryMax);
-        int committedMemoryPercent = percent(committedMemoryUsed, memoryMax);
+        int memoryUsedPercent = percent(usedMemory, memoryMax);
+        int committedMemoryPercent = percent(committedMemory, memoryMax);
 
         int cpuCores = runtime.availableProcessors();
         int onlinePlayers = Bukkit.getOnlinePlayers().size();
@@ -55,8 +54,8 @@ public final class PerformanceMonitor {
                 (int) Math.round(smoothedMemoryPercent),
                 memoryUsedPercent,
                 committedMemoryPercent,
-                maxMemoryUsed,
-                committedMemoryUsed,
+                usedMemory,
+                committedMemory,
                 memoryMax,
                 cpuCores,
                 smoothedChunkMillis,
