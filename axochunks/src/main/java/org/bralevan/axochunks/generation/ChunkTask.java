@@ -199,11 +199,7 @@ public final class ChunkTask {
         if (status != ChunkTaskStatus.RUNNING) {
             return Optional.empty();
         }
-        Optional<ChunkCoordinate> coordinate = iterator.next();
-        if (coordinate.isEmpty()) {
-            return Optional.empty();
-        }
-        return coordinate;
+        return iterator.next();
     }
 
     /**
