@@ -41,7 +41,7 @@ public final class ConfigFileUpdater {
             return;
         }
 
-        try (InputStream defaultsStream = bundledDefaults) {
+        try (bundledDefaults) {
             Files.createDirectories(dataDirectory);
             // The bytes are read once so the same content can serve both as the new file and as
             // the defaults to compare against.
